@@ -1,0 +1,27 @@
+// Stand-in for the framework runtime's ArrayBuffer and DataView (io.dcloud.uts), which no registry
+// serves: a buffer of bytes of its own, and signed 16-bit reads from it in either byte order.
+package io.dcloud.uts
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+class ArrayBuffer internal constructor(internal val bytes: ByteArray) {
+    val byteLength: Number get() = bytes.size
+
+    companion object {
+        /** Copies the bytes from the buffer's position to its limit, leaving the buffer as it is. */
+        fun fromByteBuffer(buffer: ByteBuffer): ArrayBuffer {
+            val bytes = ByteArray(buffer.remaining())
+            buffer.duplicate().get(bytes)
+            return ArrayBuffer(bytes)
+        }
+    }
+}
+
+class DataView(private val buffer: ArrayBuffer) {
+    /** Throws IndexOutOfBoundsException when the two bytes do not lie inside the buffer. */
+    fun getInt16(byteOffset: Number, littleEndian: Boolean = false): Number =
+        ByteBuffer.wrap(buffer.bytes, byteOffset.toInt(), 2)
+            .order(if (littleEndian) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN)
+            .short.toInt()
+}
