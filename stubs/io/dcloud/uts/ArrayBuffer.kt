@@ -1,5 +1,5 @@
 // Stand-in for the framework runtime's ArrayBuffer and DataView (io.dcloud.uts), which no registry
-// serves: a buffer of bytes of its own, and signed 16-bit reads from it in either byte order.
+// serves: a buffer of bytes of its own, and unsigned 8-bit and signed 16- and 32-bit reads from it.
 package io.dcloud.uts
 
 import java.nio.ByteBuffer
@@ -24,4 +24,11 @@ class DataView(private val buffer: ArrayBuffer) {
         ByteBuffer.wrap(buffer.bytes, byteOffset.toInt(), 2)
             .order(if (littleEndian) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN)
             .short.toInt()
+
+    fun getUint8(byteOffset: Number): Number = buffer.bytes[byteOffset.toInt()].toInt() and 0xFF
+
+    fun getInt32(byteOffset: Number, littleEndian: Boolean = false): Number =
+        ByteBuffer.wrap(buffer.bytes, byteOffset.toInt(), 4)
+            .order(if (littleEndian) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN)
+            .int
 }

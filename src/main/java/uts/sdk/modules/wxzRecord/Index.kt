@@ -27,7 +27,7 @@ val UniErrorSubject = "wxz-record"
 
 var audioRecord: AudioRecord? = null
 var frameCallback: ((ArrayBuffer, Number) -> Unit)? = null
-var isRecording = false
+@Volatile var isRecording = false
 var recordingThread: Thread? = null
 
 val RecordErrors: Map<Number, String> = Map(_uA(
@@ -82,22 +82,33 @@ fun getEncoding(bitsPerSample: Number): Number {
     }
 }
 
-fun calculateDecibel(arrayBuffer: ArrayBuffer): Number {
+fun calculateDecibel(arrayBuffer: ArrayBuffer, bitsPerSample: Number = 16): Number {
     try {
         val dataView = DataView(arrayBuffer)
-        val bytesPerSample = 2
+        // Samples are as wide as the encoding getEncoding picks: 8, 24 or 32 bits, else 16.
+        val bytesPerSample = when {
+            numberEquals(bitsPerSample, 8) -> 1
+            numberEquals(bitsPerSample, 24) -> 3
+            numberEquals(bitsPerSample, 32) -> 4
+            else -> 2
+        }
         val totalBytes = arrayBuffer.byteLength
-        val numSamples = totalBytes / bytesPerSample
+        val numSamples = (totalBytes / bytesPerSample).toInt()
         // An empty buffer gives negative infinity, the same as pure silence below.
         if (numberEquals(numSamples, 0)) return Double.NEGATIVE_INFINITY
 
         var sumSquared: Number = 0.0
         var offset = 0
 
-        while (offset < totalBytes) {
-            // Every frame is read as 16-bit little-endian samples, whatever bitsPerSample was
-            // configured. Dividing by 32768 maps each sample into [-1, 1).
-            val sample = dataView.getInt16(offset, true) / 32768.0
+        while (offset + bytesPerSample <= totalBytes) {
+            // Little-endian samples, divided by their full scale into [-1, 1); 8-bit PCM is
+            // unsigned, centred on 128.
+            val sample = when (bytesPerSample) {
+                1 -> (dataView.getUint8(offset) - 128) / 128.0
+                3 -> (dataView.getInt16(offset + 1, true) * 256 + dataView.getUint8(offset)) / 8388608.0
+                4 -> dataView.getInt32(offset, true) / 2147483648.0
+                else -> dataView.getInt16(offset, true) / 32768.0
+            }
             sumSquared = sumSquared + sample * sample
             offset += bytesPerSample
         }
@@ -192,7 +203,7 @@ fun startRecord(options: StartRecordOptions) {
         
         // Only one session exists at a time, because the record, the flag and the thread are
         // module-level.
-        if (isRecording && audioRecord != null) {
+        if (audioRecord != null) {
             stopRecord(StopRecordOptions())
         }
         
@@ -240,6 +251,7 @@ fun startRecord(options: StartRecordOptions) {
             )
             options.fail?.invoke(err)
             options.complete?.invoke(err)
+            record.release()
             audioRecord = null
             return
         }
@@ -266,7 +278,7 @@ fun startRecord(options: StartRecordOptions) {
             var callback: ((ArrayBuffer, Number) -> Unit)?
             
             init {
-                // A direct buffer in little-endian order, matching the 16-bit reads made later.
+                // A direct buffer in little-endian order, matching the reads made later.
                 buffer = ByteBuffer.allocateDirect(bufferSize)
                 buffer.order(ByteOrder.LITTLE_ENDIAN)
                 this.callback = callback
@@ -292,8 +304,8 @@ fun startRecord(options: StartRecordOptions) {
                             if (cb != null) {
                                 try {
                                     var actualBytesRead = bytesRead
-                                    // The decibel routine reads samples in byte pairs, so an odd
-                                    // trailing byte is dropped.
+                                    // An odd trailing byte is dropped, as it is no whole 16-bit
+                                    // sample.
                                     if (actualBytesRead % 2 != 0) {
                                         console.log("警告：读取的字节数不是偶数，丢弃最后一个字节")
                                         actualBytesRead -= 1
@@ -304,7 +316,7 @@ fun startRecord(options: StartRecordOptions) {
                                     // and its level cover only this read.
                                     buffer.limit(actualBytesRead)
                                     val pcmBuffer = ArrayBuffer.fromByteBuffer(buffer)
-                                    val decibel = calculateDecibel(pcmBuffer)
+                                    val decibel = calculateDecibel(pcmBuffer, bitsPerSample)
                                     
                                     buffer.clear()
                                     

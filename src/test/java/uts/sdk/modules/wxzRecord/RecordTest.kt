@@ -175,6 +175,11 @@ class RecordTest {
         assertEquals(Double.NEGATIVE_INFINITY, calculateDecibel(pcm(0, 0, 0)))
         assertEquals(0.0, calculateDecibel(pcm(-32768, -32768)).toDouble(), 1e-9)
         assertEquals(-6.0206, calculateDecibel(pcm(16384, -16384)).toDouble(), 1e-4)
+        // At half scale: 8-bit is unsigned around 128, 24- and 32-bit are signed little-endian; a
+        // trailing part of a sample is left out.
+        for ((bits, bytes) in listOf(8 to byteArrayOf(-64, 64), 24 to byteArrayOf(0, 0, 64, 0, 0, -64, 127),
+                32 to byteArrayOf(0, 0, 0, 64, 0, 0, 0, -64)))
+            assertEquals(-6.0206, calculateDecibel(ArrayBuffer.fromByteBuffer(ByteBuffer.wrap(bytes)), bits).toDouble(), 1e-4)
     }
 
     @Test
