@@ -21,14 +21,14 @@ class ArrayBuffer internal constructor(internal val bytes: ByteArray) {
 class DataView(private val buffer: ArrayBuffer) {
     /** Throws IndexOutOfBoundsException when the two bytes do not lie inside the buffer. */
     fun getInt16(byteOffset: Number, littleEndian: Boolean = false): Number =
-        ByteBuffer.wrap(buffer.bytes, byteOffset.toInt(), 2)
-            .order(if (littleEndian) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN)
-            .short.toInt()
+        bytesAt(byteOffset, 2, littleEndian).short.toInt()
 
     fun getUint8(byteOffset: Number): Number = buffer.bytes[byteOffset.toInt()].toInt() and 0xFF
 
     fun getInt32(byteOffset: Number, littleEndian: Boolean = false): Number =
-        ByteBuffer.wrap(buffer.bytes, byteOffset.toInt(), 4)
+        bytesAt(byteOffset, 4, littleEndian).int
+
+    private fun bytesAt(byteOffset: Number, size: Int, littleEndian: Boolean): ByteBuffer =
+        ByteBuffer.wrap(buffer.bytes, byteOffset.toInt(), size)
             .order(if (littleEndian) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN)
-            .int
 }
