@@ -62,13 +62,12 @@ fun checkPermission(): Boolean {
     return false
 }
 
-fun getAudioFormat(channels: Number, bitsPerSample: Number): Number {
+fun getChannelConfig(channels: Number): Number {
     return if (numberEquals(channels, 1)) {
-        // Only channels decides the mask. Bit depth has no effect here, and any count other than 1
-        // means stereo.
-        if (numberEquals(bitsPerSample, 8)) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_MONO
+        // Only channels decides the mask, and any count other than 1 means stereo.
+        AudioFormat.CHANNEL_IN_MONO
     } else {
-        if (numberEquals(bitsPerSample, 8)) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_STEREO
+        AudioFormat.CHANNEL_IN_STEREO
     }
 }
 
@@ -215,12 +214,12 @@ fun startRecord(options: StartRecordOptions) {
         // read as 1280 bytes.
         val frameSize = config.frameSize ?: 640
         
-        val audioFormat = getAudioFormat(channels, bitsPerSample)
+        val channelConfig = getChannelConfig(channels)
         val encoding = getEncoding(bitsPerSample)
         
         val minBufferSize = AudioRecord.getMinBufferSize(
             sampleRate.toInt(),
-            audioFormat.toInt(),
+            channelConfig.toInt(),
             encoding.toInt()
         )
 
@@ -240,7 +239,7 @@ fun startRecord(options: StartRecordOptions) {
         val record = AudioRecord(
             MediaRecorder.AudioSource.MIC,
             sampleRate.toInt(),
-            audioFormat.toInt(),
+            channelConfig.toInt(),
             encoding.toInt(),
             bufferSize
         )

@@ -191,7 +191,7 @@ class RecordTest {
 
     @Test
     fun channelMaskIsMonoForOneChannelElseStereo() {
-        assertEquals(listOf<Number>(AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO),
-            listOf(getAudioFormat(1, 16), getAudioFormat(1, 8), getAudioFormat(2, 16)))
+        assertEquals(listOf<Number>(AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.CHANNEL_IN_STEREO),
+            listOf(1, 2, 6).map { getChannelConfig(it) })
     }
 }
