@@ -268,7 +268,7 @@ fun startRecord(options: StartRecordOptions) {
 
         
         recordFrameSize = frameSize.toInt()
-        val callback: ((ArrayBuffer, Number) -> Unit)? = options.onFrame ?: null
+        val callback = options.onFrame
         val bufferSizeForThread = (recordFrameSize * 2).toInt()
         
 
@@ -319,9 +319,7 @@ fun startRecord(options: StartRecordOptions) {
                                     
                                     buffer.clear()
                                     
-                                    if (pcmBuffer != null) {
-                                        cb(pcmBuffer, decibel)
-                                    }
+                                    cb(pcmBuffer, decibel)
                                 } catch (processError: Throwable) {
                                     console.log("处理数据异常====>", processError)
                                     buffer.clear()
