@@ -272,16 +272,9 @@ fun startRecord(options: StartRecordOptions) {
         val bufferSizeForThread = (recordFrameSize * 2).toInt()
         
 
-        class RecordRunnable(bufferSize: Int, callback: ((ArrayBuffer, Number) -> Unit)?) : Runnable {
-            lateinit var buffer: ByteBuffer
-            var callback: ((ArrayBuffer, Number) -> Unit)?
-            
-            init {
-                // A direct buffer in little-endian order, matching the reads made later.
-                buffer = ByteBuffer.allocateDirect(bufferSize)
-                buffer.order(ByteOrder.LITTLE_ENDIAN)
-                this.callback = callback
-            }
+        class RecordRunnable(bufferSize: Int, val callback: ((ArrayBuffer, Number) -> Unit)?) : Runnable {
+            // A direct buffer in little-endian order, matching the reads made later.
+            val buffer: ByteBuffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN)
             
             override fun run() {
                 val record = audioRecord
